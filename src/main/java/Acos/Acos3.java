@@ -2,7 +2,6 @@ package Acos;
 
 import javax.smartcardio.CardException;
 import javax.smartcardio.CommandAPDU;
-import javax.smartcardio.ResponseAPDU;
 
 import Pcsc.PcscReader;
 
@@ -66,9 +65,6 @@ public class Acos3 {
 	 * Returns the reply's data. Success is 90 00, or 91 xx.
 	 */
 	private byte[] send(String command, CommandAPDU apdu) throws CardException {
-		ResponseAPDU response = reader.sendApduCommand(apdu.getBytes());
-		if (response.getSW() != 0x9000 && response.getSW1() != 0x91)
-			throw new CardException(command + " failed: " + String.format("%02X %02X", response.getSW1(), response.getSW2()));
-		return response.getData();
+		return Apdu.send(reader, command, apdu, 0x91).getData();
 	}
 }

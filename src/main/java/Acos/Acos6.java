@@ -83,9 +83,6 @@ public class Acos6 {
 	 * Success is 90 00, or 61 xx when the reply waits for GET RESPONSE.
 	 */
 	private ResponseAPDU send(String command, CommandAPDU apdu) throws CardException {
-		ResponseAPDU response = reader.sendApduCommand(apdu.getBytes());
-		if (response.getSW() != 0x9000 && response.getSW1() != 0x61)
-			throw new CardException(command + " failed: " + String.format("%02X %02X", response.getSW1(), response.getSW2()));
-		return response;
+		return Apdu.send(reader, command, apdu, 0x61);
 	}
 }
