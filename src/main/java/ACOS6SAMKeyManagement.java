@@ -987,12 +987,12 @@ public class ACOS6SAMKeyManagement extends JFrame implements ReaderEvent.Transmi
 		
 		btnSaveKeys.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// The algorithm is read again from the radio buttons at click time, not carried
-				// over from Generate Keys.
+				// The algorithm is the one the keys were generated with, not the radio button
+				// chosen since: only 3DES fills the second-half fields.
 				boolean isDes = true;
 				byte[] acosKeyPIN = Helper.getBytes(textFieldACOSCardPIN.getText());
 				byte[] data = null;
-				if (rdbtn3des.isSelected())
+				if (!textFieldGenerated3DesCardKey.getText().isEmpty())
 					isDes = false;
 				
 				try {

@@ -237,6 +237,8 @@ class ACOS6SAMKeyManagementTest {
 	void saveKeysWritesCard(boolean des) throws Exception {
 		assertNull(generate(des, PIN));
 		click("buttonClear");
+		// The keys are saved with the algorithm they were generated with, whatever is chosen since.
+		click(des ? "rdbtn3des" : "rdbtnDES");
 		assertNull(click("btnSaveKeys"));
 		// Every record write is logged with its 90 00: personalization, security, account security, account.
 		String[] writes = log().split("<< 80 D2");
