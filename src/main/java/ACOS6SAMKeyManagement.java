@@ -862,11 +862,10 @@ public class ACOS6SAMKeyManagement extends JFrame implements ReaderEvent.Transmi
 					
 					// Read Record
 					displayMessage("\nRead Record");
-					byte[] readResponse = new byte[data.length];
-					// readResponse is used only for its size, 8. convertedOffset is also 8 long,
-					// so the complement loop relies on the reply being no longer than the 8 bytes
+					// data is used here only for its size, 8. convertedOffset is also 8 long, so
+					// the complement loop relies on the reply being no longer than the 8 bytes
 					// asked for.
-					data = acos3.readRecord((byte) 0x00, (byte) 0x00, (byte) readResponse.length);
+					data = acos3.readRecord((byte) 0x00, (byte) 0x00, (byte) data.length);
 					textFieldCardSerialNumber.setText(Helper.byteAsString(data, true));
 					
 					// Complement the serial number for the second half of the 3DES keys
