@@ -829,7 +829,7 @@ public class ACOS6SAMKeyManagement extends JFrame implements ReaderEvent.Transmi
 		btnGenerateKeys.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				byte[] data = new byte[8];
-				byte[] convertedOffset = new byte[8];
+				byte[] complementedSerial = new byte[8];
 				if (checkLength(textFieldACOSCardPIN, 16, "SAM Global PIN") == false)
 					return;
 				// DES is the default: with neither radio button selected, isDes stays true.
@@ -862,8 +862,8 @@ public class ACOS6SAMKeyManagement extends JFrame implements ReaderEvent.Transmi
 					
 					// Read Record
 					displayMessage("\nRead Record");
-					// data is used here only for its size, 8. convertedOffset is also 8 long, so
-					// the complement loop relies on the reply being no longer than the 8 bytes
+					// data is used here only for its size, 8. complementedSerial is also 8 long,
+					// so the complement loop relies on the reply being no longer than the 8 bytes
 					// asked for.
 					data = acos3.readRecord((byte) 0x00, (byte) 0x00, (byte) data.length);
 					textFieldCardSerialNumber.setText(Helper.byteAsString(data, true));
@@ -872,7 +872,7 @@ public class ACOS6SAMKeyManagement extends JFrame implements ReaderEvent.Transmi
 					for (int i = 0; i < data.length; i++) {
 						// Bitwise complement of each serial byte, e.g. 0x12 becomes 0xED. The cast
 						// keeps the low 8 bits of the int that ~ produces.
-						convertedOffset[i] = (byte) ~data[i];
+						complementedSerial[i] = (byte) ~data[i];
 					}
 					
 					// Generate Issuer Code
@@ -936,37 +936,37 @@ public class ACOS6SAMKeyManagement extends JFrame implements ReaderEvent.Transmi
 					else {
 						// Generate Card Key
 						displayMessage("\nGenerate Key");
-						cardKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x82, convertedOffset);
+						cardKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x82, complementedSerial);
 						displayMessage("Get Response");
 						textFieldGenerated3DesCardKey.setText(Helper.byteAsString(cardKey, false));
 						
 						// Generate Terminal Key
 						displayMessage("\nGenerate Key");
-						terminalKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x83, convertedOffset);
+						terminalKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x83, complementedSerial);
 						displayMessage("Get Response");
 						textFieldGenerated3DesTerminalKey.setText(Helper.byteAsString(terminalKey, false));
 						
 						// Generate Debit Key
 						displayMessage("\nGenerate Key");
-						debitKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x84, convertedOffset);
+						debitKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x84, complementedSerial);
 						displayMessage("Get Response");
 						textFieldGenerated3DesDebitKey.setText(Helper.byteAsString(debitKey, false));
 						
 						// Generate Credit Key
 						displayMessage("\nGenerate Key");
-						creditKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x85, convertedOffset);
+						creditKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x85, complementedSerial);
 						displayMessage("Get Response");
 						textFieldGenerated3DesCreditKey.setText(Helper.byteAsString(creditKey, false));
 						
 						// Generate Certify Key
 						displayMessage("\nGenerate Key");
-						certifyKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x86, convertedOffset);
+						certifyKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x86, complementedSerial);
 						displayMessage("Get Response");
 						textFieldGenerated3DesCertifyKey.setText(Helper.byteAsString(certifyKey, false));
 						
 						// Generate Revoke Debit Key
 						displayMessage("\nGenerate Key");
-						revokeDebitKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x87, convertedOffset);
+						revokeDebitKey = acos6.generateKey(GENERATE_KEY_SIZE.EIGHT_BYTE, (byte)0x87, complementedSerial);
 						displayMessage("Get Response");
 						textFieldGenerated3DesRevokeDebitKey.setText(Helper.byteAsString(revokeDebitKey, false));
 						
