@@ -1000,7 +1000,7 @@ public class ACOS6SAMKeyManagement extends JFrame implements ReaderEvent.Transmi
 					displayMessage("\nSubmit Code - IC");
 					// This submits the issuerCode field, not the Issuer Code typed on the SAM tab
 					// nor the generated one.
-					acos3.submitCard(CODE_TYPE.IC, issuerCode);
+					acos3.submitCode(CODE_TYPE.IC, issuerCode);
 					
 					// Clear Card
 					displayMessage("\nClear Card");
@@ -1020,7 +1020,7 @@ public class ACOS6SAMKeyManagement extends JFrame implements ReaderEvent.Transmi
 					
 					// Submit Issuer Code Admin Level
 					displayMessage("\nSubmit Code - IC");
-					acos3.submitCard(CODE_TYPE.IC, issuerCode);
+					acos3.submitCode(CODE_TYPE.IC, issuerCode);
 					
 					// Write Record
 					displayMessage("\nWrite Record");
@@ -1050,7 +1050,7 @@ public class ACOS6SAMKeyManagement extends JFrame implements ReaderEvent.Transmi
 					
 					// Submit Issuer Code
 					displayMessage("\nSubmit Code - IC");
-					acos3.submitCard(CODE_TYPE.IC, issuerCode);
+					acos3.submitCode(CODE_TYPE.IC, issuerCode);
 					
 					// Write Record
 					displayMessage("\nWrite Record");

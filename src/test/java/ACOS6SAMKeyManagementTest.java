@@ -265,7 +265,7 @@ class ACOS6SAMKeyManagementTest {
 		for (int i = 0; i < account.length; i++)
 			assertEquals(account[i], Helper.byteAsString(card.readRecord((byte) i, (byte) 0, (byte) 4), false));
 		// Back to a blank card with the issuer code of zeros, as the next Save Keys expects.
-		card.submitCard(CODE_TYPE.IC, Helper.getBytes(security[0]));
+		card.submitCode(CODE_TYPE.IC, Helper.getBytes(security[0]));
 		card.clearCard();
 	}
 

@@ -41,7 +41,7 @@ public class Acos3 {
 		this.reader = reader;
 	}
 
-	public void submitCard(CODE_TYPE codeType, byte[] code) throws CardException {
+	public void submitCode(CODE_TYPE codeType, byte[] code) throws CardException {
 		send("Submit Code", new CommandAPDU(0x80, 0x20, codeType.p1, 0x00, code));
 	}
 
